@@ -131,6 +131,19 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
+		// 上车、下车站点
+		busLineView.setOnPointClick(new BusLineView.PointClickListenner() {
+
+			@Override
+			public void onStartchecked(int index, boolean checked) {
+				getOnStation = checked ? selectStations.get(index) : null;
+			}
+
+			@Override
+			public void onEndchecked(int index, boolean checked) {
+				getOffStation = checked ? selectStations.get(index) : null;
+			}
+		});
 	}
 
 	public void getViews() {

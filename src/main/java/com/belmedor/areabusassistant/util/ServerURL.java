@@ -2,9 +2,9 @@ package com.belmedor.areabusassistant.util;
 
 public class ServerURL {
     /** 我们自己服务器地址 */
-    public static final String IP_MAIN = "http://203.0.113.1:20066";
+    public static final String IP_MAIN = System.getProperty("bus.server", "http://203.0.113.1:20066");
     public static final String IP_MAP = "http://203.0.113.2:10521/iserver/services";
-    public static final String IP_CUSTOMBUS = "http://203.0.113.1:20066";
+    public static final String IP_CUSTOMBUS = System.getProperty("bus.server", "http://203.0.113.1:20066");
 
     /** 请求中心图片地址 */
     public static String url_map = IP_MAP + "/map-mongodb/rest/maps/China";

@@ -1,0 +1,7 @@
+package com.belmedor.areabusassistant.info;
+
+/**
+ * 上车、下车选中的站点
+ */
+public class StationInfo {
+}

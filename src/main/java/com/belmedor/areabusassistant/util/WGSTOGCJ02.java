@@ -1,0 +1,66 @@
+package com.belmedor.areabusassistant.util;
+
+import com.supermap.android.maps.Point2D;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * WGS-84 与 GCJ-02(火星坐标)互转;中国以外不偏移
+ */
+public class WGSTOGCJ02 {
+	private static final double A = 6378245.0;
+	private static final double EE = 0.00669342162296594323;
+
+	/** WGS-84 -> GCJ-02 */
+	public static Point2D wgs2gcj(double lon, double lat) {
+		double[] d = delta(lon, lat);
+		return new Point2D(lon + d[0], lat + d[1]);
+	}
+
+	/** GCJ-02 -> WGS-84, 返回键"lon"和"lat" */
+	public static Map<String, Double> gcj2wgs(double lon, double lat) {
+		double[] d = delta(lon, lat);
+		Map<String, Double> map = new HashMap<String, Double>();
+		map.put("lon", lon - d[0]);
+		map.put("lat", lat - d[1]);
+		return map;
+	}
+
+	/** 火星坐标转GPS坐标 */
+	public static Point2D huoXing2GPS(Point2D gcj) {
+		Map<String, Double> map = gcj2wgs(gcj.x, gcj.y);
+		return new Point2D(map.get("lon"), map.get("lat"));
+	}
+
+	private static double[] delta(double lon, double lat) {
+		if (lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271) {
+			return new double[] { 0, 0 };
+		}
+		double dLat = transformLat(lon - 105.0, lat - 35.0);
+		double dLon = transformLon(lon - 105.0, lat - 35.0);
+		double radLat = lat / 180.0 * Math.PI;
+		double magic = Math.sin(radLat);
+		magic = 1 - EE * magic * magic;
+		double sqrtMagic = Math.sqrt(magic);
+		dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+		dLon = (dLon * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+		return new double[] { dLon, dLat };
+	}
+
+	private static double transformLat(double x, double y) {
+		double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+		return ret;
+	}
+
+	private static double transformLon(double x, double y) {
+		double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+		return ret;
+	}
+}

@@ -1,0 +1,87 @@
+package com.belmedor.areabusassistant;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belmedor.areabusassistant.activity.BusWaitActivity;
+import com.belmedor.areabusassistant.fragment.LineListFrg;
+import com.belmedor.areabusassistant.yuzhou.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Opens the app as a user would and reads what it shows. */
+public final class TestApp {
+
+	/** Opens BusWaitActivity on a line; station null means the station nearest the location fix. */
+	public static BusWaitActivity open(String line, String station, int isUpDown) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusWaitActivity.class).putExtra("name", line)
+				.putExtra("stationName", station).putExtra("isUpDown", isUpDown).putExtra("stationNum", -1);
+		return Robolectric.buildActivity(BusWaitActivity.class, intent).setup().get();
+	}
+
+	/** Lets the main looper run until done holds, ten seconds at most. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Waits until the list page shows a bus number. */
+	public static View waitBuses(BusWaitActivity activity) throws InterruptedException {
+		View page = listPage(activity);
+		waitFor(() -> !text(page, R.id.tv_busdis1).isEmpty());
+		return page;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static View listPage(BusWaitActivity activity) {
+		return activity.buswaitFragment.getView();
+	}
+
+	public static LineListFrg diagramFragment(BusWaitActivity activity) {
+		return (LineListFrg) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static boolean shown(View root, int id) {
+		return root.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The colour a drawable paints at its top-left pixel. */
+	public static int color(Drawable drawable) {
+		Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, 1, 1);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap.getPixel(0, 0);
+	}
+
+	public static int color(int colorOrDrawable) {
+		return color(RuntimeEnvironment.getApplication().getDrawable(colorOrDrawable));
+	}
+
+	public static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+}
