@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ListView;
 
 import com.belmedor.areabusassistant.info.AllLineInfo;
 import com.belmedor.areabusassistant.info.SpecialLineInfo;
@@ -40,11 +39,6 @@ public class ListPageTest {
 	@Before
 	public void server() throws Exception {
 		BusServer.start();
-	}
-
-	private static View row(View page, int position) {
-		ListView list = (ListView) page.findViewById(R.id.listView_result);
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	@Test
@@ -86,23 +80,17 @@ public class ListPageTest {
 		assertTrue(shown(row(page, 6), R.id.iv_bus) && shown(row(page, 4), R.id.iv_bus) && !shown(row(page, 8), R.id.iv_bus));
 		assertTrue(sent[0].matches(".*豫K12002.*豫K12003.*豫K12004.*") && !sent[0].contains("豫K12001"));
 		waitFor(() -> text(page, R.id.tv_count).matches("最近车辆定位于3\\d 秒前"));
-		waitFor(() -> requests("ana/sendLineStation.action") > 0);
-		assertTrue(BusServer.REQUESTS.stream().anyMatch(r -> "12".equals(r.get("lineNo")) && "12U07".equals(r.get("stationNo"))
-				&& "鼓楼".equals(r.get("stationName")) && "0".equals(r.get("isUpDown"))));
+		waitFor(() -> requests(r -> "ana/sendLineStation.action".equals(r.get("route")) && "12".equals(r.get("lineNo"))
+				&& "12U07".equals(r.get("stationNo")) && "鼓楼".equals(r.get("stationName")) && "0".equals(r.get("isUpDown"))) > 0);
 		waitFor(() -> !SpecialLineInfo.specialLine.isEmpty());
 		assertFalse(shown(page, R.id.line_point));
 
 		waitFor(() -> !shown(page, R.id.progressBar));
-		long polls = requests("transfer/bus!WaitBusLine.action");
+		long polls = requests(BUSES);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		waitFor(() -> requests("transfer/bus!WaitBusLine.action") >= polls + 2);
+		waitFor(() -> requests(BUSES) >= polls + 2);
 	}
 
-	private static long requests(String route) {
-		synchronized (BusServer.REQUESTS) {
-			return BusServer.REQUESTS.stream().filter(r -> route.equals(r.get("route"))).count();
-		}
-	}
 
 	@Test
 	public void nextDepartureWhenNoBusElseWaitMessage() throws Exception {

@@ -9,19 +9,26 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmedor.areabusassistant.activity.BusWaitActivity;
 import com.belmedor.areabusassistant.fragment.LineListFrg;
 import com.belmedor.areabusassistant.yuzhou.R;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import busserver.BusServer;
+
 /** Opens the app as a user would and reads what it shows. */
 public final class TestApp {
+	/** The bus-state requests. */
+	public static final Predicate<Map<String, String>> BUSES = r -> "transfer/bus!WaitBusLine.action".equals(r.get("route"));
 
 	/** Opens BusWaitActivity on a line; station null means the station nearest the location fix. */
 	public static BusWaitActivity open(String line, String station, int isUpDown) {
@@ -57,6 +64,19 @@ public final class TestApp {
 
 	public static LineListFrg diagramFragment(BusWaitActivity activity) {
 		return (LineListFrg) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+	}
+
+	/** A fresh row of the station list. */
+	public static View row(View page, int position) {
+		ListView list = (ListView) page.findViewById(R.id.listView_result);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** How many requests the bus server has had that match. */
+	public static long requests(Predicate<Map<String, String>> match) {
+		synchronized (BusServer.REQUESTS) {
+			return BusServer.REQUESTS.stream().filter(match).count();
+		}
 	}
 
 	public static String text(View root, int id) {
