@@ -17,7 +17,7 @@ import com.belmedor.areabusassistant.util.AppUtil;
 import com.belmedor.areabusassistant.view.BusLineView;
 import com.belmedor.areabusassistant.yuzhou.R;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +29,8 @@ import busserver.BusServer;
 @RunWith(RobolectricTestRunner.class)
 public class DiagramPageTest {
 
-	@Before
-	public void server() throws Exception {
+	@BeforeClass
+	public static void server() throws Exception {
 		BusServer.start();
 	}
 

@@ -23,7 +23,7 @@ import com.belmedor.areabusassistant.yuzhou.R;
 
 import java.time.Duration;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +36,8 @@ import busserver.BusServer;
 @RunWith(RobolectricTestRunner.class)
 public class ListPageTest {
 
-	@Before
-	public void server() throws Exception {
+	@BeforeClass
+	public static void server() throws Exception {
 		BusServer.start();
 	}
 

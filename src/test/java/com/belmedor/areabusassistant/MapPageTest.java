@@ -14,7 +14,7 @@ import com.belmedor.areabusassistant.activity.MapDisplayActivity;
 import com.belmedor.areabusassistant.util.Constants;
 import com.belmedor.areabusassistant.yuzhou.R;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +28,8 @@ import busserver.BusServer;
 public class MapPageTest {
 	private static final int BUS = 0xFFFF8F00;
 
-	@Before
-	public void server() throws Exception {
+	@BeforeClass
+	public static void server() throws Exception {
 		BusServer.start();
 	}
 

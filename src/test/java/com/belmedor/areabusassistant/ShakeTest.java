@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +38,13 @@ public class ShakeTest {
 	private SensorManager sensors;
 	private Sensor accelerometer;
 
+	@BeforeClass
+	public static void server() throws Exception {
+		BusServer.start();
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		BusServer.start();
 		app = RuntimeEnvironment.getApplication();
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

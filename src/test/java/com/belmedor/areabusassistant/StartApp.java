@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belmedor.areabusassistant.activity.BusWaitActivity;
 import com.belmedor.areabusassistant.activity.MapDisplayActivity;
+import com.belmedor.areabusassistant.info.AllLineInfo;
 import com.belmedor.areabusassistant.view.MultiStateView;
 import com.belmedor.areabusassistant.yuzhou.R;
 import com.google.gson.JsonParser;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +42,16 @@ public class StartApp {
 	private static final int[][] SLOTS = { { R.id.tv_busnum1, R.id.tv_busdis1 }, { R.id.tv_busnum2, R.id.tv_busdis2 },
 			{ R.id.tv_busnum3, R.id.tv_busdis3 } };
 
+	@BeforeClass
+	public static void server() throws Exception {
+		BusServer.start();
+	}
+
 	@Test
 	public void start() throws Exception {
-		BusServer.start();
 		String line = System.getProperty("line", JsonParser.parseReader(new FileReader(BusServer.DATA)).getAsJsonObject()
 				.getAsJsonArray("lines").get(0).getAsJsonObject().get("lineName").getAsString());
+		waitFor(() -> !AllLineInfo.alllines.isEmpty()); // the line table the app loads as it starts
 		BusWaitActivity activity = open(line, System.getProperty("station"), Integer.parseInt(System.getProperty("isUpDown", "0")));
 		View list = listPage(activity);
 		MultiStateView state = (MultiStateView) list.findViewById(R.id.multiStateView);

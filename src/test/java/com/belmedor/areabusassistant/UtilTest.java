@@ -26,6 +26,7 @@ import java.util.function.Consumer;
 import net.tsz.afinal.http.AjaxParams;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +42,13 @@ public class UtilTest {
 	private Application app;
 	private HttpUtils http;
 
+	@BeforeClass
+	public static void server() throws Exception {
+		BusServer.start();
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		BusServer.start();
 		app = RuntimeEnvironment.getApplication();
 		http = HttpUtils.getSington(app);
 	}
