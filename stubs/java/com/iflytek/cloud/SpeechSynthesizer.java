@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 public class SpeechSynthesizer {
-	public static final long SPEAK_MILLIS_PER_CHAR = 200;
+	private static final long SPEAK_MILLIS_PER_CHAR = 200;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Runnable pending;
 	private boolean speaking;

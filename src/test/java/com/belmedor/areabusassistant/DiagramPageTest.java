@@ -103,6 +103,22 @@ public class DiagramPageTest {
 		assertEquals(color(R.color.theme_color), bitmap.getPixel((int) at(view, 0, 0.5f)[0], y));
 		assertEquals(color(R.color.orange), bitmap.getPixel((int) at(view, 0, 2.5f)[0], y));
 		assertEquals(color(R.color.red), bitmap.getPixel((int) at(view, 0, 3.5f)[0], y));
+		// a name of more than five characters goes on in a second column to the right of its point
+		assertTrue(rightColumnInked(view, bitmap, 3));
+		assertFalse(rightColumnInked(view, bitmap, 2));
+	}
+
+	private static boolean rightColumnInked(View view, Bitmap bitmap, int k) {
+		float[] point = at(view, 0, k);
+		int from = (int) point[0] + AppUtil.dip2px(view.getContext(), 8), top = (int) point[1] + AppUtil.dip2px(view.getContext(), 10);
+		for (int x = from; x < from + AppUtil.sp2px(view.getContext(), 14); x++) {
+			for (int y = top; y < top + lineSpace(view) / 3; y++) {
+				if (bitmap.getPixel(x, y) >>> 24 > 0x80 && (bitmap.getPixel(x, y) & 0xFFFFFF) == 0) { // black text
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
