@@ -1,6 +1,5 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -17,22 +16,14 @@ import com.belmedor.areabusassistant.util.AppUtil;
 import com.belmedor.areabusassistant.view.BusLineView;
 import com.belmedor.areabusassistant.yuzhou.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import busserver.BusServer;
-
 /** The line diagram page, and the direction, refresh and back buttons of both pages. */
 @RunWith(RobolectricTestRunner.class)
-public class DiagramPageTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		BusServer.start();
-	}
+public class DiagramPageTest extends TestApp {
 
 	private static BusLineView diagram(BusWaitActivity activity) throws InterruptedException {
 		View page = diagramFragment(activity).getView();

@@ -1,6 +1,5 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.belmedor.areabusassistant.yuzhou.R;
 
 import java.time.Duration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +32,7 @@ import busserver.BusServer;
 
 /** The list page: load states, the nearest buses, road conditions, detours, reports. */
 @RunWith(RobolectricTestRunner.class)
-public class ListPageTest {
-
-	@BeforeClass
-	public static void server() throws Exception {
-		BusServer.start();
-	}
+public class ListPageTest extends TestApp {
 
 	@Test
 	public void errorWhenServerDownEmptyForUnknownLineTapRetries() throws Exception {

@@ -1,6 +1,5 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,24 +13,16 @@ import com.belmedor.areabusassistant.activity.MapDisplayActivity;
 import com.belmedor.areabusassistant.util.Constants;
 import com.belmedor.areabusassistant.yuzhou.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import busserver.BusServer;
-
 /** The map page, opened from either page, following the list page's bus broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class MapPageTest {
+public class MapPageTest extends TestApp {
 	private static final int BUS = 0xFFFF8F00;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		BusServer.start();
-	}
 
 	/** The mean x of the pixels drawn in the buses' colour, NaN when there are none. */
 	private static double busX(Bitmap map) {

@@ -1,6 +1,5 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-import busserver.BusServer;
-
 /** A shake with the voice setting on announces the buses. */
 @RunWith(RobolectricTestRunner.class)
-public class ShakeTest {
+public class ShakeTest extends TestApp {
 	private Application app;
 	private SensorManager sensors;
 	private Sensor accelerometer;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		BusServer.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {

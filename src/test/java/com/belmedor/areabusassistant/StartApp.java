@@ -1,6 +1,5 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.TestApp.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +36,9 @@ import busserver.BusServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends TestApp {
 	private static final int[][] SLOTS = { { R.id.tv_busnum1, R.id.tv_busdis1 }, { R.id.tv_busnum2, R.id.tv_busdis2 },
 			{ R.id.tv_busnum3, R.id.tv_busdis3 } };
-
-	@BeforeClass
-	public static void server() throws Exception {
-		BusServer.start();
-	}
 
 	@Test
 	public void start() throws Exception {

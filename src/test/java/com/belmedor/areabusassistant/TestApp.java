@@ -20,15 +20,21 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import busserver.BusServer;
 
-/** Opens the app as a user would and reads what it shows. */
-public final class TestApp {
+/** Opens the app as a user would and reads what it shows; the bus server starts before the app does. */
+public abstract class TestApp {
 	/** The bus-state requests. */
 	public static final Predicate<Map<String, String>> BUSES = r -> "transfer/bus!WaitBusLine.action".equals(r.get("route"));
+
+	@BeforeClass
+	public static void startBusServer() throws Exception {
+		BusServer.start();
+	}
 
 	/** Opens BusWaitActivity on a line; station null means the station nearest the location fix. */
 	public static BusWaitActivity open(String line, String station, int isUpDown) {

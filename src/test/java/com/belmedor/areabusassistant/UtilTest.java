@@ -1,6 +1,5 @@
 package com.belmedor.areabusassistant;
 
-import static com.belmedor.areabusassistant.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import java.util.function.Consumer;
 import net.tsz.afinal.http.AjaxParams;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +36,9 @@ import busserver.BusServer;
 /** NotificationUtil and HttpUtils (util instrumented, so the cache sees Robolectric's clock). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.belmedor.areabusassistant.util")
-public class UtilTest {
+public class UtilTest extends TestApp {
 	private Application app;
 	private HttpUtils http;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		BusServer.start();
-	}
 
 	@Before
 	public void setUp() throws Exception {
