@@ -150,7 +150,7 @@ public class BusServer {
 		}
 	}
 
-	/** Buses with their positions and fix times, road conditions and the schedule of one direction. */
+	/** Buses with their positions and fix times, road conditions, service hours and the schedule of one direction. */
 	private static JsonObject waitBusLine(JsonObject direction) {
 		JsonObject reply = new JsonObject();
 		JsonArray buses = new JsonArray();
@@ -160,7 +160,7 @@ public class BusServer {
 			JsonArray stations = direction.getAsJsonArray("stations");
 			long now = new Date().getTime();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			for (JsonElement b : direction.getAsJsonArray("buses")) {
+			for (JsonElement b : direction.has("buses") ? direction.getAsJsonArray("buses") : new JsonArray()) {
 				JsonObject bus = b.getAsJsonObject().deepCopy();
 				int index = bus.get("labelNo").getAsInt() - 1;
 				JsonObject at = stations.get(index).getAsJsonObject();
@@ -171,7 +171,7 @@ public class BusServer {
 				bus.addProperty("siteTime", format.format(new Date(now - bus.remove("age").getAsLong() * 1000)));
 				buses.add(bus);
 			}
-			JsonArray speeds = direction.getAsJsonArray("road");
+			JsonArray speeds = direction.has("road") ? direction.getAsJsonArray("road") : new JsonArray();
 			for (int i = 0; i < speeds.size(); i++) {
 				JsonObject segment = new JsonObject();
 				segment.addProperty("label_no", i);
@@ -181,12 +181,19 @@ public class BusServer {
 			if (direction.has("beginTime")) {
 				reply.add("beginTime", direction.get("beginTime"));
 				reply.add("endTime", direction.get("endTime"));
+			}
+			if (direction.has("headway")) {
 				nextTime = nextDeparture(direction.get("beginTime").getAsString(), direction.get("endTime").getAsString(),
 						direction.get("headway").getAsInt(), new SimpleDateFormat("HH:mm").format(new Date(now)));
 			}
 		}
-		reply.add("bus", buses);
-		reply.add("road", road);
+		// a direction that lists no buses or no road conditions answers without those fields
+		if (direction == null || direction.has("buses")) {
+			reply.add("bus", buses);
+		}
+		if (direction == null || direction.has("road")) {
+			reply.add("road", road);
+		}
 		reply.addProperty("nextTime", nextTime);
 		return reply;
 	}

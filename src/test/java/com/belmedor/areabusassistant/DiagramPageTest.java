@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import com.belmedor.areabusassistant.activity.BusWaitActivity;
 import com.belmedor.areabusassistant.fragment.LineListFrg;
@@ -77,6 +78,10 @@ public class DiagramPageTest extends TestApp {
 
 		tap(view, at(view, 1, 1), lineSpace(view) / 3);
 		assertEquals("体育馆", ShadowToast.getTextOfLatestToast());
+
+		// a parent that only bounds the width gives the diagram that width
+		view.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(480, view.getMeasuredWidth());
 	}
 
 	@Test
@@ -123,9 +128,14 @@ public class DiagramPageTest extends TestApp {
 		}
 		waitFor(() -> text(list, R.id.tv_busnum1).matches("\\d\\d:\\d\\d") && !shown(list, R.id.progressBar) && !shown(page, R.id.progressBar));
 		long before = requests(BUSES.and(r -> "1".equals(r.get("isUpDown"))));
-		list.findViewById(R.id.btn_refresh).performClick();
-		page.findViewById(R.id.btn_refresh).performClick();
-		waitFor(() -> requests(BUSES.and(r -> "1".equals(r.get("isUpDown")))) == before + 2);
+		long back = requests(BUSES.and(r -> "0".equals(r.get("isUpDown"))));
+		for (View p : new View[] { list, page }) {
+			p.findViewById(R.id.btn_refresh).performClick();
+			// turning back while the refresh still loads asks for the other direction's buses too
+			p.findViewById(R.id.btn_change).performClick();
+		}
+		waitFor(() -> requests(BUSES.and(r -> "1".equals(r.get("isUpDown")))) == before + 2
+				&& requests(BUSES.and(r -> "0".equals(r.get("isUpDown")))) == back + 2);
 
 		list.findViewById(R.id.btn_back).performClick();
 		assertTrue(activity.isFinishing());

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.belmedor.areabusassistant.activity.BusWaitActivity;
 import com.belmedor.areabusassistant.info.AllLineInfo;
 import com.belmedor.areabusassistant.info.SpecialLineInfo;
 import com.belmedor.areabusassistant.util.Constants;
@@ -24,13 +25,15 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import busserver.BusServer;
 
-/** The list page: load states, the nearest buses, road conditions, detours, reports. */
+/** The list page: load states, the nearest buses, road conditions, detours, reports, polling. */
 @RunWith(RobolectricTestRunner.class)
 public class ListPageTest extends TestApp {
 
@@ -86,7 +89,23 @@ public class ListPageTest extends TestApp {
 
 
 	@Test
-	public void nextDepartureWhenNoBusElseWaitMessage() throws Exception {
+	public void repliesAfterTheScreenClosesScheduleNoPoll() throws Exception {
+		ActivityController<BusWaitActivity> screen = Robolectric.buildActivity(BusWaitActivity.class, intent("12路", "鼓楼", 0)).setup();
+		View list = waitBuses(screen.get());
+		View diagram = diagramFragment(screen.get()).getView();
+		waitFor(() -> !shown(list, R.id.progressBar) && !shown(diagram, R.id.progressBar));
+		long before = requests(BUSES);
+		list.findViewById(R.id.btn_refresh).performClick();
+		diagram.findViewById(R.id.btn_refresh).performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> requests(BUSES) == before + 2 && !shown(list, R.id.progressBar) && !shown(diagram, R.id.progressBar));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Thread.sleep(300);
+		assertEquals(before + 2, requests(BUSES));
+	}
+
+	@Test
+	public void nextDepartureWhenNoBusElseWaitMessageOutOfServiceHours() throws Exception {
 		View page = listPage(open("12路", null, 1));
 		waitFor(() -> shown(page, R.id.tv_time));
 		assertTrue(text(page, R.id.tv_busnum1).matches("\\d\\d:\\d\\d"));
@@ -95,6 +114,13 @@ public class ListPageTest extends TestApp {
 		View other = listPage(open("K1", null, 1));
 		waitFor(() -> shown(other, R.id.tv_waitmsg));
 		assertEquals("——", text(other, R.id.tv_busnum1));
+
+		// replies without buses and road conditions: no service hours given, then within them
+		View third = listPage(open("6路", null, 0));
+		waitFor(() -> shown(third, R.id.tv_waitmsg));
+		third.findViewById(R.id.btn_change).performClick();
+		waitFor(() -> !shown(third, R.id.tv_waitmsg));
+		assertEquals("——", text(third, R.id.tv_busnum1));
 	}
 
 	@Test

@@ -38,9 +38,13 @@ public abstract class TestApp {
 
 	/** Opens BusWaitActivity on a line; station null means the station nearest the location fix. */
 	public static BusWaitActivity open(String line, String station, int isUpDown) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusWaitActivity.class).putExtra("name", line)
-				.putExtra("stationName", station).putExtra("isUpDown", isUpDown).putExtra("stationNum", -1);
-		return Robolectric.buildActivity(BusWaitActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(BusWaitActivity.class, intent(line, station, isUpDown)).setup().get();
+	}
+
+	/** The intent a search gives: no stationNum extra, so the page finds the station itself. */
+	public static Intent intent(String line, String station, int isUpDown) {
+		return new Intent(RuntimeEnvironment.getApplication(), BusWaitActivity.class).putExtra("name", line)
+				.putExtra("stationName", station).putExtra("isUpDown", isUpDown);
 	}
 
 	/** Lets the main looper run until done holds, ten seconds at most. */

@@ -371,6 +371,10 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 						e.printStackTrace();
 					}
 					//更新完数据之后 在post发送
+					// A reply arriving after onDestroyView schedules no further poll.
+					if(rootView == null){
+						return;
+					}
 					if(handler == null){
 						handler = new MyHander();
 					}
@@ -397,9 +401,9 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 				//堵车
 				JSONObject jsonObj = new JSONObject(str);
 				roadConditionArr = jsonObj.optJSONArray("road");
-				// Road conditions are applied only when the array has one entry per list row, i.e.
-				// its length equals the adapter count.
-				if(busWaitAdapter.getCount() == roadConditionArr
+				// Road conditions are applied only when the reply has the array with one entry per
+				// list row, i.e. its length equals the adapter count.
+				if(roadConditionArr != null && busWaitAdapter.getCount() == roadConditionArr
 						.length()){
 					busWaitAdapter.setRoadCondition(roadConditionArr);
 				}
@@ -742,8 +746,8 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 			lineInfo.setStationNum(temp + 1);
 		}
 		// A stationNum passed in the intent replaces the nearest-station guess, but only for the
-		// currently selected direction, and not when it is -1.
-		int stationNum= context.getIntent().getIntExtra("stationNum", 0);
+		// currently selected direction, and not when it is -1 or missing.
+		int stationNum= context.getIntent().getIntExtra("stationNum", -1);
 		if (stationNum!= -1) {
 			lineInfos.get(isUpDown).setStationNum(stationNum);
 		}
@@ -810,8 +814,10 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 		case R.id.btn_change:// 上下行按钮
 			startLoadingAnimation();
 			// The toggle works on the current direction and rebuilds the list for the new one.
-			// initselection then uses the new lineInfo.
+			// initselection then uses the new lineInfo. A request still loading for the old
+			// direction does not hold back the new direction's request.
 			isUpDown = isUpDown == 0 ? 1 : 0;
+			flag = false;
 			updateList(isUpDown);
 			initselection();
 			break;
@@ -985,8 +991,9 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 			case 100: 
 				String time = msg.obj.toString();
 				// time arrives as "HH:mm" from the network clock. The comparison is lexicographic,
-				// so beginTime and endTime must use the same format.
-				if (beginTime.compareTo(time) < 0 || endTime.compareTo(time) > 0) {
+				// so beginTime and endTime must use the same format. The wait message shows outside
+				// the service hours.
+				if (beginTime.compareTo(time) > 0 || endTime.compareTo(time) < 0) {
 					tv_waitmsg.setVisibility(View.VISIBLE);
 					tv_count.setVisibility(View.GONE);
 				}else{

@@ -245,6 +245,10 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 													json.optString("bus"),
 													new TypeToken<ArrayList<BusState>>() {
 													}.getType());
+									// A reply without buses (none running) gives an empty list.
+									if (busStatesTemp == null) {
+										busStatesTemp = new ArrayList<BusState>();
+									}
 									// Buses sort by labelNo descending, then by onStation
 									// ascending on a tie; e.g. labelNo 5 comes before 3, and two
 									// buses at labelNo 4 order onStation 0 before 1.
@@ -271,8 +275,11 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								// onDestroyView nulls the handler, so a response arriving later
-								// recreates it here before rescheduling.
+								// A response arriving after onDestroyView schedules nothing; a
+								// view created again gets a new handler here.
+								if (rootView == null) {
+									return;
+								}
 								if (handler == null) {
 									handler = new MyHander();
 								}
@@ -449,8 +456,9 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 		case R.id.btn_change:
 			startFloatingButtonAnimation();
 			// Flips between the two directions, then rebuilds the station list and reloads the
-			// buses for the new direction.
+			// buses for the new direction, even while the old direction's request still loads.
 			isUpDown = isUpDown == 0 ? 1 : 0;
+			flag = false;
 			updateList(isUpDown);
 			break;
 		default:

@@ -414,7 +414,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 			// Must be this size
 			widthResult = widthSpeci;
 		}else {
-			widthResult = 0;
+			widthResult = widthSpeci;
 		}
 		if (heightMode == MeasureSpec.EXACTLY &&heightSpeci!=0) {
 			// Must be this size
