@@ -130,7 +130,7 @@ public class UtilTest extends TestApp {
 	}
 
 	@Test
-	public void busRepliesAreDecryptedOrHandedOnAsTheyCame() throws Exception {
+	public void busRepliesAreDecryptedOrFail() throws Exception {
 		Object reply = call(cb -> http.post(ServerURL.url_getBusWaiting, params("lineNo", "12", "isUpDown", "0"), cb)).value;
 		assertTrue(reply.toString().startsWith("{") && reply.toString().contains("\"豫K12002\""));
 
@@ -144,7 +144,7 @@ public class UtilTest extends TestApp {
 		});
 		plain.start();
 		try {
-			assertEquals("not encrypted", call(cb -> http.post(ServerURL.url_getBusWaiting, params("lineNo", "12"), cb)).value);
+			assertNotNull(call(cb -> http.post(ServerURL.url_getBusWaiting, params("lineNo", "12"), cb)).error);
 		} finally {
 			plain.stop(0);
 			BusServer.start();

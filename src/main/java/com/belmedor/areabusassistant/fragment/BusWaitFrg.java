@@ -903,7 +903,7 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 	
 	public void speakMessage(){
 		if (null != mTts) {
-			if (!mTts.isSpeaking()) {
+			if (mTts.isSpeaking()) {
 				mTts.stopSpeaking();
 			}
 			mTts.startSpeaking(message, new SynthesizerListener() {

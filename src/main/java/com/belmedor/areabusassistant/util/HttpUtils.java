@@ -6,9 +6,9 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -124,6 +124,8 @@ public class HttpUtils {
 								t = AESOperator.getInstance().decrypt(t.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
+								resultCallBack.onFailure(e, 0, e.getMessage());
+								return;
 							}
 						}
 						resultCallBack.onSuccess(t);
@@ -277,9 +279,10 @@ public class HttpUtils {
 			URL url;
 			url = new URL(webUrl);
 
-			URLConnection uc = url.openConnection();// 生成连接对象
+			HttpURLConnection uc = (HttpURLConnection) url.openConnection();// 生成连接对象
 			uc.connect(); // 发出连接
 			long ld = uc.getDate(); // 取得网站日期时间
+			uc.disconnect();
 			if (ld == 0) {
 				ld = new Date().getTime();
 			}
