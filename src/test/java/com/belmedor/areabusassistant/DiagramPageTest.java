@@ -17,6 +17,9 @@ import com.belmedor.areabusassistant.util.AppUtil;
 import com.belmedor.areabusassistant.view.BusLineView;
 import com.belmedor.areabusassistant.yuzhou.R;
 
+import java.util.Map;
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -127,15 +130,14 @@ public class DiagramPageTest extends TestApp {
 			assertEquals("新区公交场站→火车站", text(p, R.id.tv_start));
 		}
 		waitFor(() -> text(list, R.id.tv_busnum1).matches("\\d\\d:\\d\\d") && !shown(list, R.id.progressBar) && !shown(page, R.id.progressBar));
-		long before = requests(BUSES.and(r -> "1".equals(r.get("isUpDown"))));
-		long back = requests(BUSES.and(r -> "0".equals(r.get("isUpDown"))));
+		Predicate<Map<String, String>> up = BUSES.and(r -> "0".equals(r.get("isUpDown"))), down = BUSES.and(r -> "1".equals(r.get("isUpDown")));
+		long before = requests(down), back = requests(up);
 		for (View p : new View[] { list, page }) {
 			p.findViewById(R.id.btn_refresh).performClick();
 			// turning back while the refresh still loads asks for the other direction's buses too
 			p.findViewById(R.id.btn_change).performClick();
 		}
-		waitFor(() -> requests(BUSES.and(r -> "1".equals(r.get("isUpDown")))) == before + 2
-				&& requests(BUSES.and(r -> "0".equals(r.get("isUpDown")))) == back + 2);
+		waitFor(() -> requests(down) == before + 2 && requests(up) == back + 2);
 
 		list.findViewById(R.id.btn_back).performClick();
 		assertTrue(activity.isFinishing());
