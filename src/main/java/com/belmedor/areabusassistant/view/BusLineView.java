@@ -101,76 +101,76 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	protected void onDraw(final Canvas c) {
 		this.canv = c;
 		canv.drawColor(Color.TRANSPARENT);
-		intiPaint();
+		initPaint();
 		initLinePaint();
 		initTextPaint();
 		// Rebuilt on every draw, so pointList index i is always station i in drawn order. Tap
 		// handling hit-tests against the last drawn layout only.
 		pointList.clear();
 		int count = 0;
-		for (int j1 = 1; j1 <= lineNum; j1++) {
+		for (int row = 1; row <= lineNum; row++) {
 			// The last row holds only the remainder. For example, 34 stations at 6 per row gives
 			// rows of 6,6,6,6,6,4.
-			if (lineNum == j1 && total%linePointNum > 0) {
+			if (lineNum == row && total%linePointNum > 0) {
 				count = total%linePointNum;
 			} else {
 				count = linePointNum;
 			}
 			// onMeasure does not add a row for a remainder of 1, so the last row takes 7 points.
 			// For example, 13 stations become rows of 6 and 7.
-			if (lineNum == j1 && total%linePointNum==1) { //换行时最后一行只有一个点，需要多发一行用来显示站台和站点名称（特殊处理）
+			if (lineNum == row && total%linePointNum==1) { //换行时最后一行只有一个点，需要多发一行用来显示站台和站点名称（特殊处理）
 				count = linePointNum+1;
 			}
-			// Odd rows place point i1 at paddingleft + i1*pointSpace. Even rows mirror this from
+			// Odd rows place point col at paddingleft + col*pointSpace. Even rows mirror this from
 			// paddingleft + linePointNum*pointSpace, so each row starts where the connector from
 			// the previous row lands.
-			if(j1%2==1){//上上下下排列
-				for (int i1 = 0; i1 < count; i1++) {
+			if(row%2==1){//上上下下排列
+				for (int col = 0; col < count; col++) {
 					// pointList.size() is the index of the point about to be added. The segment
 					// leaving station i takes lineColors[i], and no segment is drawn after the
 					// last station (index total-1).
 					if(pointList.size()<total-1){
 						linePaint.setColor(lineColors[pointList.size()]);
-						c.drawLine(paddingleft + i1 * pointSpace,
-								paddingTop + (j1 - 1) * lineSpace, this.paddingleft + (i1+1) *pointSpace, this.paddingTop + (j1 - 1) * lineSpace, linePaint);
+						c.drawLine(paddingleft + col * pointSpace,
+								paddingTop + (row - 1) * lineSpace, this.paddingleft + (col+1) *pointSpace, this.paddingTop + (row - 1) * lineSpace, linePaint);
 					}
 					paint.setColor(context.getResources().getColor(R.color.red));
-					drawImage(c, BitmapFactory.decodeResource(getResources(),R.drawable.no_right),paddingleft + i1 * pointSpace, (j1-1)*lineSpace+paddingTop, paint);
-					pointList.add(new ViewPoint(paddingleft + i1 * pointSpace,
-							paddingTop + (j1 - 1) * lineSpace));
+					drawImage(c, BitmapFactory.decodeResource(getResources(),R.drawable.no_right),paddingleft + col * pointSpace, (row-1)*lineSpace+paddingTop, paint);
+					pointList.add(new ViewPoint(paddingleft + col * pointSpace,
+							paddingTop + (row - 1) * lineSpace));
 					// Only points that have a station get a label. The label index is the point
 					// just added.
 					if(stationList.size()>=pointList.size()){
 						String stationname = "";
 						String endfiver = "";
-						int cout = pointList.size()-1;
+						int index = pointList.size()-1;
 						// Names longer than 5 characters split into two vertical columns.
 						// Characters 0–4 go on the left. Characters from index 5 on go on the
 						// right: at most 5 of them when the name has 10 or fewer characters,
 						// otherwise 4 followed by "┇". For example, a 12-character name shows 5 +
 						// 4 + marker.
-						if(stationList.get(cout).getStationName().length()>5){
-								stationname = stationList.get(cout).stationName.substring(0,5);
-							if(stationList.get(cout).stationName.length()>10){
-								endfiver = stationList.get(cout).stationName.substring(5,9)+"┇";
+						if(stationList.get(index).getStationName().length()>5){
+								stationname = stationList.get(index).stationName.substring(0,5);
+							if(stationList.get(index).stationName.length()>10){
+								endfiver = stationList.get(index).stationName.substring(5,9)+"┇";
 							}else{
-								endfiver = stationList.get(cout).stationName.substring(5);
+								endfiver = stationList.get(index).stationName.substring(5);
 							}
 						}else{
-							stationname = stationList.get(cout).stationName;
+							stationname = stationList.get(index).stationName;
 						}
 						textPaint.setColor(Color.BLACK);
 						StaticLayout layout = new StaticLayout(verticalText(stationname), textPaint,300, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 						c.save();
 						// The left column sits 8dp left of the point and the right column 8dp
 						// right, both starting 10dp below it.
-						c.translate(paddingleft + i1 * pointSpace-AppUtil.dip2px(context, 8), (j1-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
+						c.translate(paddingleft + col * pointSpace-AppUtil.dip2px(context, 8), (row-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
 						layout.draw(c);
 						c.restore();
 						if(endfiver!=""){
 							StaticLayout layout2 = new StaticLayout(verticalText(endfiver), textPaint,300, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 							c.save();
-							c.translate(paddingleft + i1 * pointSpace+AppUtil.dip2px(context, 8), (j1-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
+							c.translate(paddingleft + col * pointSpace+AppUtil.dip2px(context, 8), (row-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
 							layout2.draw(c);
 							c.restore();
 						}
@@ -179,33 +179,33 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 					// which way the row runs.
 					if (stationList.size() > 0) {
 						addBuses(true, c, paint, pointList.size() - 1, new ViewPoint(
-								paddingleft + i1 * pointSpace,
-								paddingTop + (j1 - 1) * lineSpace-AppUtil.dip2px(context, 15)));	
+								paddingleft + col * pointSpace,
+								paddingTop + (row - 1) * lineSpace-AppUtil.dip2px(context, 15)));	
 					}
 				}
 				// Row-end connector, coloured like the row's last station. It starts 2dp above the
 				// row so it overlaps the stroke cap. Odd rows end on the right at paddingleft +
 				// count*pointSpace.
-				if (j1 < lineNum) {   // 换行
+				if (row < lineNum) {   // 换行
 					linePaint.setColor(lineColors[pointList.size()-1]);
 					c.drawLine(paddingleft + count * pointSpace,
-							paddingTop + (j1 - 1) * lineSpace-AppUtil.dip2px(context, 2), this.paddingleft + count*pointSpace, this.paddingTop + j1* lineSpace, linePaint);	
+							paddingTop + (row - 1) * lineSpace-AppUtil.dip2px(context, 2), this.paddingleft + count*pointSpace, this.paddingTop + row* lineSpace, linePaint);	
 				}
 			}else{//下下上上排列
-				for (int i1 = 0; i1 < count; i1++) {
+				for (int col = 0; col < count; col++) {
 					if(pointList.size()<total-1){
 						linePaint.setColor(lineColors[pointList.size()]);
-						c.drawLine(paddingleft + linePointNum*pointSpace-pointSpace*i1,
-								paddingTop + (j1 - 1) * lineSpace, this.paddingleft +linePointNum*pointSpace- pointSpace*(i1+1), this.paddingTop + (j1 - 1) * lineSpace, linePaint);	
+						c.drawLine(paddingleft + linePointNum*pointSpace-pointSpace*col,
+								paddingTop + (row - 1) * lineSpace, this.paddingleft +linePointNum*pointSpace- pointSpace*(col+1), this.paddingTop + (row - 1) * lineSpace, linePaint);	
 					}
 					paint.setColor(context.getResources().getColor(R.color.red));
 					try {
-						drawImage(c, BitmapFactory.decodeResource(getResources(),R.drawable.no_left),paddingleft + linePointNum*pointSpace-pointSpace*i1, (j1-1)*lineSpace+paddingTop, paint);
+						drawImage(c, BitmapFactory.decodeResource(getResources(),R.drawable.no_left),paddingleft + linePointNum*pointSpace-pointSpace*col, (row-1)*lineSpace+paddingTop, paint);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					pointList.add(new ViewPoint(paddingleft + linePointNum*pointSpace-pointSpace*i1,
-							paddingTop + (j1 - 1) * lineSpace));
+					pointList.add(new ViewPoint(paddingleft + linePointNum*pointSpace-pointSpace*col,
+							paddingTop + (row - 1) * lineSpace));
 					if(stationList.size()>=pointList.size()){
 						String stationname = "";
 						String endfiver = "";
@@ -222,29 +222,29 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 						textPaint.setColor(Color.BLACK);
 						StaticLayout layout = new StaticLayout(verticalText(stationname), textPaint,300, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 						c.save();
-						c.translate(paddingleft + linePointNum*pointSpace-pointSpace*i1-AppUtil.dip2px(context, 8), (j1-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
+						c.translate(paddingleft + linePointNum*pointSpace-pointSpace*col-AppUtil.dip2px(context, 8), (row-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
 						layout.draw(c);
 						c.restore();
 						if(endfiver!=""){
 							StaticLayout layout2 = new StaticLayout(verticalText(endfiver), textPaint,300, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 							c.save();
-							c.translate(paddingleft + linePointNum*pointSpace-pointSpace*i1+AppUtil.dip2px(context, 8), (j1-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
+							c.translate(paddingleft + linePointNum*pointSpace-pointSpace*col+AppUtil.dip2px(context, 8), (row-1)*lineSpace+paddingTop +AppUtil.dip2px(context, 10));
 							layout2.draw(c);
 							c.restore();
 						}
 					}
 					if (stationList.size() > 0) {
 						addBuses(false, c, paint, pointList.size() - 1, new ViewPoint(
-								paddingleft + linePointNum*pointSpace-pointSpace*i1,
-								paddingTop + (j1 - 1) * lineSpace-AppUtil.dip2px(context, 15)));	
+								paddingleft + linePointNum*pointSpace-pointSpace*col,
+								paddingTop + (row - 1) * lineSpace-AppUtil.dip2px(context, 15)));	
 					}
 				}
 				// Even rows end on the left at paddingleft, directly above the next odd row's
 				// first point.
-				if (j1 < lineNum) {//换行
+				if (row < lineNum) {//换行
 					linePaint.setColor(lineColors[pointList.size()-1]);
 					c.drawLine(paddingleft,
-							paddingTop + (j1 - 1) * lineSpace-AppUtil.dip2px(context, 2), this.paddingleft, this.paddingTop + j1* lineSpace, linePaint);	
+							paddingTop + (row - 1) * lineSpace-AppUtil.dip2px(context, 2), this.paddingleft, this.paddingTop + row* lineSpace, linePaint);	
 				}
 			}
 			
@@ -278,9 +278,6 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.bus_jinzhan), pop.x, pop.y, paint);
 			} else {
-				// 高度偏差
-				int deviationAlt = BitmapFactory.decodeResource(getResources(),
-						R.drawable.bus_jinzhan).getHeight() / 2 - 7;
 				// A bus between stations is drawn half a spacing ahead in the travel direction:
 				// rightward on odd rows, leftward on even rows.
 				if(tag){
@@ -347,18 +344,18 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		for (BusState bs : busStates) {
 			// BusState.labelNo is 1-based while labelNo here is a 0-based point index. For
 			// example, bus labelNo 3 belongs to point 2.
-			if ((bs.labelNo) - 1 == labelNo) {
+			if (bs.labelNo - 1 == labelNo) {
 				temp.add(bs);
 			}
 		}
 		return temp;
 	}
 
-	private void drawStationNum(Canvas c, String stationNum, float f, float f1,
+	private void drawStationNum(Canvas c, String stationNum, float x, float y,
 			TextPaint textPaint) {
 		float[] widths = new float[2];
 		textPaint.getTextWidths(stationNum, widths);
-		c.drawText(stationNum, f - widths[0] / 2 * stationNum.length(), f1,
+		c.drawText(stationNum, x - widths[0] / 2 * stationNum.length(), y,
 				textPaint);
 	}
 
@@ -384,7 +381,6 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		Log.v("onMeasure", getHeight() + "   " + getWidth());
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int widthSpeci = MeasureSpec.getSize(widthMeasureSpec);
 
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -410,12 +406,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		// instead. For example, 34 → 6 rows and 31 → 5 rows.
 		lineNum = total / linePointNum + (total%linePointNum>1?1:0);
 
-		if (widthMode == MeasureSpec.EXACTLY) {
-			// Must be this size
-			widthResult = widthSpeci;
-		}else {
-			widthResult = widthSpeci;
-		}
+		widthResult = widthSpeci;
 		if (heightMode == MeasureSpec.EXACTLY &&heightSpeci!=0) {
 			// Must be this size
 			heightResult = heightSpeci;
@@ -428,7 +419,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		setMeasuredDimension(widthResult, heightResult);
 	}
 
-	private void intiPaint() {
+	private void initPaint() {
 		paint = new Paint();
 		paint.setColor(Color.RED);
 		paint.setAntiAlias(true);
