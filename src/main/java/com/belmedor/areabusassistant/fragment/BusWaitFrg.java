@@ -184,10 +184,10 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 	@Override
 	public void onResume() {
 		//注册传感器
-		boolean flag = new CollectRms(context).loadConfigData("voice", false);
+		boolean voiceOn = new CollectRms(context).loadConfigData("voice", false);
 		// The shake listener is registered only when the "voice" setting is on. onPause
 		// unregisters it unconditionally.
-		if (flag) {
+		if (voiceOn) {
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	
@@ -395,9 +395,8 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 
 	private void updateRoadCondition(String str) {
 		try {
-			boolean istrue = !TextUtils.isEmpty(str) && busWaitAdapter != null
-					&& busWaitAdapter.getCount() > 0;
-			if(istrue){
+			if(!TextUtils.isEmpty(str) && busWaitAdapter != null
+					&& busWaitAdapter.getCount() > 0){
 				//堵车
 				JSONObject jsonObj = new JSONObject(str);
 				roadConditionArr = jsonObj.optJSONArray("road");
@@ -428,9 +427,8 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 		tv_bg[0].setBackgroundResource(R.drawable.btn_green);
 		tv_bg[1].setBackgroundResource(R.drawable.btn_green);
 		tv_bg[2].setBackgroundResource(R.drawable.btn_green);
-		boolean istrue = busWaitAdapter != null && 
-				busWaitAdapter.getCount() > 0 && busStatesTemp!= null;
-		if(istrue){
+		if(busWaitAdapter != null && 
+				busWaitAdapter.getCount() > 0 && busStatesTemp!= null){
 			if (mTts != null){
 				mTts.stopSpeaking();
 				busWaitAdapter.setSpeakingType(false);
@@ -580,8 +578,7 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 							new TypeToken<List<RaoXing>>() {
 							}.getType());
 					if(raoxingList!= null && raoxingList.size() > 0){
-						boolean istrue = busWaitAdapter != null && busWaitAdapter.getCount() > 0;
-						if(istrue){
+						if(busWaitAdapter != null && busWaitAdapter.getCount() > 0){
 							context.showShortToast("点击绕行站点查看绕行原因");
 							busWaitAdapter.setRaoxingList(raoxingList);
 						}
@@ -728,7 +725,7 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 
 	void getNearStation(List<LineInfo> lineInfos) {
 		for (LineInfo lineInfo : lineInfos) {
-			int temp = 0;
+			int nearest = 0;
 			double distance = 0;
 			Map<String, Double> map = WGSTOGCJ02.gcj2wgs(LocationUtil.geoPointGCJ02.x, LocationUtil.geoPointGCJ02.y);
 			Point2D geoPointWGS84 = new Point2D(map.get("lon"),map.get("lat"));
@@ -739,11 +736,11 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 				// initial candidate.
 				if (distance == 0 || longth < distance) {
 					distance = longth;
-					temp = lineInfo.getStations().indexOf(station);
+					nearest = lineInfo.getStations().indexOf(station);
 				}
 			}
 			// Stored 1-based: the nearest station at index 4 gives stationNum 5.
-			lineInfo.setStationNum(temp + 1);
+			lineInfo.setStationNum(nearest + 1);
 		}
 		// A stationNum passed in the intent replaces the nearest-station guess, but only for the
 		// currently selected direction, and not when it is -1 or missing.
@@ -838,8 +835,7 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 		infos = lineInfo.getPoints();
 		for (LonLatInfo latInfo : infos) {
 			// Points with a missing coordinate are skipped instead of being passed to the map.
-			boolean istrue = latInfo == null || latInfo.lat == null || latInfo.lng == null;
-			if(istrue){
+			if(latInfo == null || latInfo.lat == null || latInfo.lng == null){
 				continue;
 			}
 			lineLonLat.add(latInfo);
@@ -861,7 +857,7 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 			intent.putStringArrayListExtra("station",
 					(ArrayList<String>) lineStation);
 			intent.putParcelableArrayListExtra("latlon_station",(ArrayList<? extends Parcelable>) lineLonLat_station);
-			intent.putExtra("busstatelist",new Gson().toJson(busStates == null ? null : busStates));
+			intent.putExtra("busstatelist",new Gson().toJson(busStates));
 			intent.putExtra("flag", 0); //公交显示
 			startActivity(intent);
 		}else{
@@ -946,7 +942,7 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 						// Restarts polling 1 s after speech ends, because handleMessage skipped
 						// fetches while mTts was speaking.
 						handler.sendEmptyMessageDelayed(0, 1000);
-                    } else if(error != null ) {
+                    } else {
 		            	Toast.makeText(context, "播放出错", Toast.LENGTH_SHORT).show();
 		            }
 				}
@@ -975,7 +971,6 @@ public class BusWaitFrg extends Fragment implements OnClickListener,SensorEventL
 						sendEmptyMessageDelayed(0, 10 * 1000);
 						break;
 					}
-					if(lineInfo != null)
 					getBusState(progressBar);
 				}
 				break;
