@@ -92,7 +92,7 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 		// calling it earlier would trim a null name.
 		queryLine(lineName);
 		return rootView;
-	};
+	}
 
 	public void initEvent() {
 		// 点击重试
@@ -236,10 +236,9 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 							progressBar.setVisibility(View.GONE);
 							if (t != null && !TextUtils.isEmpty(t.toString())) {
 								try {
-									JSONArray roadConditionArr = (new JSONObject(
-											t.toString())).optJSONArray("road");
 									JSONObject json = new JSONObject(t
 											.toString());
+									JSONArray roadConditionArr = json.optJSONArray("road");
 									ArrayList<BusState> busStatesTemp = new Gson()
 											.fromJson(
 													json.optString("bus"),
@@ -298,7 +297,7 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 								String strMsg) {
 							progressBar.setVisibility(View.GONE);
 							flag = false;
-						};
+						}
 
 					});
 		}
@@ -315,7 +314,7 @@ public class LineListFrg extends Fragment implements View.OnClickListener {
 				true, new HttpUtils.ResultCallBack() {
 					@Override
 					public void onSuccess(Object t) {
-						System.out.println("" + t.toString());
+						System.out.println(t.toString());
 						try {
 							lineInfos = new Gson().fromJson(
 									t.toString(),

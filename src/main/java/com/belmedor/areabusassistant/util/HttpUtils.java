@@ -60,8 +60,7 @@ public class HttpUtils {
 		for (int i = 0; i < a.length; i++) {
 			a[i] = (char) (a[i] ^ 'u');
 		}
-		String s = new String(a);
-		return s;
+		return new String(a);
 
 	}
 
@@ -135,12 +134,12 @@ public class HttpUtils {
 							}
 						}
 					}
-				};
+				}
 
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
 					resultCallBack.onFailure(t, errorNo, strMsg);
-				};
+				}
 			});
 		}
 
@@ -276,8 +275,7 @@ public class HttpUtils {
 	 */
 	public void getNetDatetime(String webUrl, String format, ResultCallBack callback) {
 		try {
-			URL url;
-			url = new URL(webUrl);
+			URL url = new URL(webUrl);
 
 			HttpURLConnection uc = (HttpURLConnection) url.openConnection();// 生成连接对象
 			uc.connect(); // 发出连接
