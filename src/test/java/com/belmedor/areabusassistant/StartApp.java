@@ -94,7 +94,7 @@ public class StartApp extends TestApp {
 	private static String shownText(View root, int... ids) {
 		StringBuilder sb = new StringBuilder();
 		for (int id : ids) {
-			sb.append(root.findViewById(id).getVisibility() == View.VISIBLE ? text(root, id) + " " : "");
+			sb.append(shown(root, id) ? text(root, id) + " " : "");
 		}
 		return sb.toString().trim();
 	}
